@@ -35,10 +35,17 @@ public class PreemptSSOLogin {
 	 */
 	public void preemptLogin() 
 		throws SSOProfileNotFoundException{
+		preemptLogin(Config.getInstance().getPreemptSSOData().getValues());
+	}
+
+	/**
+	 * Posts the given values, in the order of the form's parameters.
+	 */
+	public void preemptLogin(Object[] values) 
+		throws SSOProfileNotFoundException{
 		SSOForm form = IdpListConfig.getInstance()
 				.getSSOForm(idpID);
 		Hashtable<String, String> formData = form.getFormData();
-		Object[] values = Config.getInstance().getPreemptSSOData().getValues();
 		// A count mismatch is only logged; the post still goes ahead.
 		if (values.length != formData.size()) {
 			log.error("Wrong sso values for " + idpID);

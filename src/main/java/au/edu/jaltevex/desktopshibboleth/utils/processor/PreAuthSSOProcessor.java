@@ -29,7 +29,7 @@ import org.htmlparser.util.ParserException;
  * Processor is able to handles SSO. Post with pre-provided username and password
  *
  */
-public class PreAuthSSOProcessor extends DefaultProcessor {
+public class PreAuthSSOProcessor extends SSOProcessor {
 	private Logger logger = Logger.getLogger(PreAuthSSOProcessor.class);
 	/**
 	 * Duplicates the inherited client field; both are set by the constructors that take a client.

@@ -23,7 +23,7 @@ import org.apache.log4j.Logger;
  */
 public class PreAuthWAYFProcessor extends DefaultProcessor {
 	private Logger logger = Logger.getLogger(PreAuthWAYFProcessor.class);
-	private IDP idp;
+	protected IDP idp;
 
 	public PreAuthWAYFProcessor(HttpClient client,IDP idp){
 		super(client);
