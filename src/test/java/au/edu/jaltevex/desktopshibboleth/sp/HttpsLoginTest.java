@@ -14,6 +14,7 @@ import java.security.GeneralSecurityException;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -40,7 +41,7 @@ public class HttpsLoginTest {
 			public void act() throws Exception {
 				while (true) {
 					try {
-						javax.swing.JDialog prompt = DialogUser.await(JOptionPane.class);
+						JDialog prompt = DialogUser.await(JOptionPane.class);
 						prompts.incrementAndGet();
 						DialogUser.click(prompt, answer);
 					} catch (IllegalStateException none) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import au.edu.jaltevex.desktopshibboleth.utils.Config;
 
+import javax.swing.JDialog;
 import javax.swing.JPasswordField;
 
 import org.junit.BeforeClass;
@@ -28,7 +29,7 @@ public class InteractiveLoginTest {
 	private static void logInAt(final String user, final String password) {
 		DialogUser.meanwhile(new DialogUser.Part() {
 			public void act() throws Exception {
-				javax.swing.JDialog window = DialogUser.await(JPasswordField.class);
+				JDialog window = DialogUser.await(JPasswordField.class);
 				DialogUser.type(window, "Username", user);
 				DialogUser.type(window, "Password", password);
 				DialogUser.click(window, "OK");

@@ -6,6 +6,9 @@ import au.edu.jaltevex.desktopshibboleth.sp.WayfData;
 import au.edu.jaltevex.desktopshibboleth.utils.Config;
 import au.edu.jaltevex.desktopshibboleth.utils.HtmlParser;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.JOptionPane;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -45,26 +48,20 @@ public class WAYFProcessor extends PreAuthWAYFProcessor {
 	 */
 	private IDP chooseIdp(WayfData data) {
 		SPAccessConfig config = Config.getInstance().getSpAccessConfig();
-		OptionTag[] options = data.getOptions();
-		String[] names = new String[options.length];
-		for (int i = 0; i < options.length; i++) {
-			names[i] = options[i].getOptionText().trim();
-			if (options[i].getValue().equals(config.getPrefIdp())) {
-				return new IDP(names[i], options[i].getValue(), data);
-			}
+		List<String> ids = new ArrayList<String>();
+		List<String> names = new ArrayList<String>();
+		for (OptionTag option : data.getOptions()) {
+			ids.add(option.getValue());
+			names.add(option.getOptionText().trim());
 		}
-		for (int i = 0; i < options.length; i++) {
-			if (names[i].equals(config.getPrefIdpName())) {
-				return new IDP(names[i], options[i].getValue(), data);
-			}
+		int chosen = ids.indexOf(config.getPrefIdp());
+		if (chosen < 0) {
+			chosen = names.indexOf(config.getPrefIdpName());
 		}
-		Object name = JOptionPane.showInputDialog(null, "Please choose your identity provider",
-				"Identity provider", JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
-		for (int i = 0; i < options.length; i++) {
-			if (names[i].equals(name)) {
-				return new IDP(names[i], options[i].getValue(), data);
-			}
+		if (chosen < 0) {
+			chosen = names.indexOf(JOptionPane.showInputDialog(null, "Please choose your identity provider",
+					"Identity provider", JOptionPane.QUESTION_MESSAGE, null, names.toArray(), names.get(0)));
 		}
-		return null;
+		return chosen < 0 ? null : new IDP(names.get(chosen), ids.get(chosen), data);
 	}
 }
