@@ -271,7 +271,7 @@ public class Federation implements HttpHandler {
 
 	private void loginPage(HttpExchange ex, String name, String message) throws IOException {
 		send(ex, 200, "<h1>" + name + "</h1><p>" + message + "Please log in.</p><form method=\"post\" action=\"j_security_check\">"
-				+ "<input type=\"text\" name=\"j_username\"/><input type=\"password\" name=\"j_password\"/>"
+				+ hidden("lt", UUID.randomUUID().toString()) + "<input type=\"text\" name=\"j_username\"/><input type=\"password\" name=\"j_password\"/>"
 				+ "<input type=\"submit\" value=\"Login\"/></form>");
 	}
 

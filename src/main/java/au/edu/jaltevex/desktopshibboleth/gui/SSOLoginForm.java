@@ -10,6 +10,7 @@ import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class SSOLoginForm {
 		JPanel fields = new JPanel(new GridLayout(0, 2, 5, 5));
 		List<JTextField> inputs = new ArrayList<JTextField>();
 		// Same order as PreemptSSOLogin pairs values with parameters.
-		Enumeration<String> keys = form.getFormData().keys();
+		Enumeration<String> keys = Collections.enumeration(form.getDisplayNames());
 		while (keys.hasMoreElements()) {
 			String display = keys.nextElement();
 			String param = form.getFormData().get(display);

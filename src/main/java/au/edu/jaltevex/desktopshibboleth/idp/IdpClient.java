@@ -154,12 +154,13 @@ public class IdpClient {
 			
 			try{
 				// The form value is Base64 text; it is decoded to bytes and parsed as a SAML
-				// response. On a SAMLException the previous samlAuthenResponse is kept, so the
-				// name identifier below may come from an earlier login.
+				// response. On a SAMLException no response is kept and no name identifier returned.
 				this.samlAuthenResponse = new SAMLResponse(new ByteArrayInputStream(Base64.decodeBase64(samlResponse.getBytes())));
 				
 			}catch(SAMLException e){
 				e.printStackTrace() ; 
+				this.samlAuthenResponse = null ;
+				return null ;
 			}
 			notifyResponseSAML(spResponse);
 			

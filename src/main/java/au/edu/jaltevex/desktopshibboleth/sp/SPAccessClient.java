@@ -67,7 +67,12 @@ public class SPAccessClient {
 		SPAccessConfig certConfig = new SPAccessConfig();
 		Properties c_properties = new Properties();
 		 
-		c_properties.load(new FileInputStream(certConfigFile));
+		FileInputStream in = new FileInputStream(certConfigFile);
+		try {
+			c_properties.load(in);
+		} finally {
+			in.close();
+		}
 		certConfig.setSPServiceURL(c_properties.getProperty("sp.url"));
 				
 		intCertConfig(certConfig);

@@ -16,7 +16,13 @@ public class AutoURIFixer {
         url = URLEncoder.encode(url);
         String[] tokens = url.split(FORTH_SLASH);
         for (int i = 0; i < tokens.length; i++) {
-            if (tokens[i].equals("..")) { tokens[i] = ""; if (i > 0) tokens[i-1] = ""; }
+            if (tokens[i].equals("..")) {
+                tokens[i] = "";
+                // drops the nearest segment before it that an earlier ".." has not dropped already
+                int j = i - 1;
+                while (j > 0 && tokens[j].length() == 0) j--;
+                if (j >= 0) tokens[j] = "";
+            }
         }
         String finalUrl = "";
         for (int i = 0; i < tokens.length; i++) if (tokens[i].length() > 0) finalUrl += FORTH_SLASH + tokens[i];

@@ -104,7 +104,7 @@ public class HtmlParser {
 
 	/**
 	 * The argument is handed to the Parser constructor, which accepts a URL or file name.
-	 * Construction errors are logged rather than rethrown.
+	 * Construction errors are logged and rethrown as HtmlParseException.
 	 */
 	public FormData[] parseFormDataFromHTMLFile(String inputHtmlFile)
 			throws Exception {
@@ -113,6 +113,7 @@ public class HtmlParser {
 			parser = new Parser(inputHtmlFile);
 		} catch (Exception e) {
 			log.error("Fail to parse html file.", e);
+			throw new HtmlParseException("Fail to parse html file " + inputHtmlFile, e);
 		}
 		return parseFormData(parser);
 	}
@@ -127,6 +128,7 @@ public class HtmlParser {
 			parser = new Parser(inputHtmlFile);
 		} catch (Exception e) {
 			log.error("Fail to parse html file.", e);
+			throw new HtmlParseException("Fail to parse html file " + inputHtmlFile, e);
 		}
 		return parseWayfData(parser);
 	}

@@ -89,6 +89,10 @@ public class IdpListConfig {
     	log.debug("loading..." + "idp" + "/" + idp + ".properties"); 
     	InputStream in = this.getClass().getClassLoader()
             .getResourceAsStream("idp" + "/" + idp + ".properties");
+    	if (in == null) {
+    		throw new SSOProfileNotFoundException(
+    				"Cannot read " + "idp" + "/" + idp + ".properties");
+    	}
     	Properties _prop = new Properties();
     	try {
     		_prop.load(in);

@@ -3,6 +3,7 @@ package au.edu.jaltevex.desktopshibboleth.utils;
 import au.edu.jaltevex.desktopshibboleth.utils.authen.SSOForm;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -46,19 +47,18 @@ public class PreemptSSOLogin {
 		SSOForm form = IdpListConfig.getInstance()
 				.getSSOForm(idpID);
 		Hashtable<String, String> formData = form.getFormData();
-		// A count mismatch is only logged; the post still goes ahead.
+		// A count mismatch is only logged; the post still goes ahead with the pairs that have both.
 		if (values.length != formData.size()) {
 			log.error("Wrong sso values for " + idpID);
 		}
 		try {
 			// The target's ".." segments are resolved by HttpPostMethod.
 			HttpPostMethod post = new HttpPostMethod(form.getTarget());
-			NameValuePair[] data = new NameValuePair[formData.size()];
-			Enumeration<String> keys = formData.keys();
+			NameValuePair[] data = new NameValuePair[Math.min(values.length, formData.size())];
+			Enumeration<String> keys = Collections.enumeration(form.getDisplayNames());
 			int i = 0;
-			// Values are paired with parameters by position in the Hashtable's key order, not by
-			// their order in the profile file.
-			while (keys.hasMoreElements()) {
+			// Values are paired with parameters by position in the profile file's order.
+			while (keys.hasMoreElements() && i < data.length) {
 				String display = (String) keys
 						.nextElement();
 				String param = (String) formData.get(display);
@@ -81,7 +81,9 @@ public class PreemptSSOLogin {
 				client.executeMethod(post);
 				Header locationHeader = post
 						.getResponseHeader("Location");
-				redirectURL = locationHeader.getValue();
+				if (locationHeader != null) {
+					redirectURL = locationHeader.getValue();
+				}
 				if (redirectURL == null) {
 					log
 							.error("..........Fail to login ..............................");
@@ -93,6 +95,10 @@ public class PreemptSSOLogin {
 	            if (post != null)
 	                post.releaseConnection();
 	        }
+			// Without a redirect the login failed, and outText stays null.
+			if (redirectURL == null) {
+				return;
+			}
 		
 			HttpMethod getMethod = null;
 	        try 

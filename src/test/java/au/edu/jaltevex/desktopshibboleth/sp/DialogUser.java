@@ -3,6 +3,7 @@ package au.edu.jaltevex.desktopshibboleth.sp;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,6 +87,15 @@ class DialogUser {
 						b.doClick();
 					}
 				}
+			}
+		});
+	}
+
+	/** Closes the dialog from its title bar. */
+	static void close(final JDialog dialog) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
 			}
 		});
 	}

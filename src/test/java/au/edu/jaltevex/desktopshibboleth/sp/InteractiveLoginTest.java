@@ -1,11 +1,19 @@
 package au.edu.jaltevex.desktopshibboleth.sp;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import au.edu.jaltevex.desktopshibboleth.utils.Config;
+import au.edu.jaltevex.desktopshibboleth.utils.SSOAuthenFailureException;
+import au.edu.jaltevex.desktopshibboleth.utils.authen.GUIBasedAuth;
+
+import java.security.GeneralSecurityException;
 
 import javax.swing.JDialog;
 import javax.swing.JPasswordField;
+
+import org.apache.commons.httpclient.auth.BasicScheme;
+import org.apache.commons.httpclient.auth.CredentialsNotAvailableException;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -37,6 +45,14 @@ public class InteractiveLoginTest {
 		});
 	}
 
+	private static void closeLoginWindow() {
+		DialogUser.meanwhile(new DialogUser.Part() {
+			public void act() throws Exception {
+				DialogUser.close(DialogUser.await(JPasswordField.class));
+			}
+		});
+	}
+
 	@Test(timeout = 60000)
 	public void preferredIdpByIdAsksInTheLoginWindow() throws Exception {
 		config.setPrefIdp(federation.get().idpId("basic"));
@@ -53,5 +69,24 @@ public class InteractiveLoginTest {
 		logInAt("bob", "builder");
 		String page = new SPAccessClient().accessSPService();
 		assertTrue(page, page.contains("Welcome, bob"));
+	}
+
+	@Test(timeout = 60000)
+	public void closingTheLoginWindowFailsTheLogin() throws Exception {
+		config.setPrefIdp(federation.get().idpId("basic"));
+		config.setPrefIdpName(null);
+		closeLoginWindow();
+		try {
+			new SPAccessClient().accessSPService();
+			fail("login without credentials succeeded");
+		} catch (GeneralSecurityException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SSOAuthenFailureException);
+		}
+	}
+
+	@Test(timeout = 60000, expected = CredentialsNotAvailableException.class)
+	public void loginWindowClosedWithoutOkGivesNoCredentials() throws Exception {
+		closeLoginWindow();
+		new GUIBasedAuth().getCredentials(new BasicScheme(), "localhost", 18080, false);
 	}
 }

@@ -31,9 +31,10 @@ public class GUIBasedAuth extends NonHtmlAuth{
 	 }
 
 	 /**
-	  * Shows the modal login dialog and marks that an attempt has been made.
+	  * Shows the modal login dialog and marks that an attempt has been made. A dialog closed
+	  * without OK gives no credentials.
 	  */
-	 private void popupDialog(String host, int port, String realm){
+	 private void popupDialog(String host, int port, String realm) throws CredentialsNotAvailableException{
 		// LoginWindow is modal, so setVisible(true) blocks until it closes; by then setAuthen has
 		// run if OK was pressed.
 		LoginWindow loginWindow = new LoginWindow(mainFrame, this);
@@ -42,6 +43,10 @@ public class GUIBasedAuth extends NonHtmlAuth{
 		loginWindow.setVisible(true);
 		// Flags the attempt after the dialog returns, whether or not OK was pressed.
 		attempt();
+		if (userName == null) {
+			mainFrame.dispose();
+			throw new CredentialsNotAvailableException("No login given for " + host + ":" + port);
+		}
 	 }
 	 
 	 /*

@@ -1,6 +1,8 @@
 package au.edu.jaltevex.desktopshibboleth.utils.authen;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Represent a html form.
@@ -13,6 +15,8 @@ public class SSOForm {
 	//and the param paramName is the name of the param in the form
 	//Example: "User Name", "j_username" => "User Name" is the key, "j_username" is the value
 	private Hashtable<String, String> formData = new Hashtable<String, String>();
+	//the display names in the order their params were added, which the Hashtable does not keep
+	private List<String> displayNames = new ArrayList<String>();
 	
 	private String target; //target for the form action
 	private String name; //name of the form
@@ -50,7 +54,17 @@ public class SSOForm {
 	 * @param paramName the name of the parameter to pass to the server
 	 */	 
 	public void addParam(String displayName, String paramName){
+		if (!formData.containsKey(displayName)) {
+			displayNames.add(displayName);
+		}
 		formData.put(displayName, paramName);
+	}
+	
+	/**
+	 * The display names of the params in the order they were added.
+	 */
+	public List<String> getDisplayNames() {
+		return displayNames;
 	}
 	
 	/**
@@ -63,6 +77,7 @@ public class SSOForm {
 	
 	public void setFormData(Hashtable<String, String> formData) {
 		this.formData = formData;
+		this.displayNames = new ArrayList<String>(formData.keySet());
 	}
 
 	

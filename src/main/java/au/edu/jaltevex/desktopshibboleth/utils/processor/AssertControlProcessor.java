@@ -42,11 +42,14 @@ public class AssertControlProcessor extends DefaultProcessor {
 		String redirectUrl=null;
 		String cookie=null;
 		try{
-		// Each trim() throws NullPointerException when the form has no input of that name, so a
-		// page without SAMLResponse or TARGET fails here rather than as an
-		// SSOAuthenFailureException.
-		samlResponse = getHTMLParam("SAMLResponse",inText).trim();
-		cookie = getHTMLParam("TARGET",inText).trim();
+		samlResponse = getHTMLParam("SAMLResponse",inText);
+		cookie = getHTMLParam("TARGET",inText);
+		// A page that only mentions SAMLResponse has no assertion to post.
+		if (samlResponse == null || cookie == null) {
+			throw new SSOAuthenFailureException("No SAMLResponse or TARGET in the IdP's answer");
+		}
+		samlResponse = samlResponse.trim();
+		cookie = cookie.trim();
 		// Resolved against inUri, so setInput must have supplied a valid absolute URL first.
 		postUrl = getFullFormLocation(inText).toString();
 		}catch(ParserException e){
@@ -94,6 +97,7 @@ public class AssertControlProcessor extends DefaultProcessor {
 			logger.debug("Redirect to ..................:\t" + redirectUrl);
 		} catch (Exception e) {
 			logger.error("Fail to post",e);
+			throw new SSOAuthenFailureException("Fail to post the SAML response: " + e.getMessage(), e);
 		}
 		finally{
 			if (postMethod!=null){
@@ -114,6 +118,7 @@ public class AssertControlProcessor extends DefaultProcessor {
 			outUri = getMethod.getURI().toString();
 		} catch (Exception e) {
 			logger.error("Fail to redirect",e);
+			throw new SSOAuthenFailureException("Fail to fetch the resource: " + e.getMessage(), e);
 		}
 		finally{
 			if (getMethod!=null){

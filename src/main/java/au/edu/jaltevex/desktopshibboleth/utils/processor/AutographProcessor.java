@@ -27,7 +27,7 @@ public class AutographProcessor extends DefaultProcessor {
 	}
 
 	@Override
-	protected void process(){
+	protected void process() throws HtmlProcessingException {
 		logger.debug("------------------------------AUTOGRAPH PROCESSOR---------------------------");
 
 		//auto-submit

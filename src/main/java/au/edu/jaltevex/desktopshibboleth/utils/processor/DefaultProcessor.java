@@ -119,10 +119,12 @@ public abstract class DefaultProcessor implements Processor {
 	}
 	
 	/**
-	 * Looks only in the first form of the input; returns null when no input has the given name.
+	 * Looks only in the first form of the input; returns null when no input has the given name or
+	 * the input has no form.
 	 */
 	protected String getHTMLParam(String tagName,String input) throws ParserException{
-		FormData fd = HtmlParser.parseFormData(input)[0];
+		FormData[] forms = HtmlParser.parseFormData(input);
+		FormData fd = forms.length > 0 ? forms[0] : null;
 		if (fd!=null){
 			for(InputTag inputTag:fd.getInputList()){
 	    		if (tagName.equals(inputTag.getAttribute("name"))){
@@ -143,27 +145,23 @@ public abstract class DefaultProcessor implements Processor {
 	}
 	
 	public static String getFullFormLocation(URI uri,String formLoc){
-		// A relative form location is appended straight onto the whole URI, with no resolution of
-		// the directory.
-		if (!formLoc.startsWith("/")){
-			return uri.toString()+formLoc;
-		}
+		// Resolved as a link on the page: "/x" against its scheme and host, "x" against its
+		// directory.
 		try {
-			String path = uri.getPath();
-			String uriStr = uri.toString();
-			return uriStr.substring(0, uriStr.indexOf(path))+formLoc;
+			return new URI(uri, formLoc, true).toString();
 		} catch (URIException e) {
 			e.printStackTrace();
 		}
 		return null;
 	}
 	
-	protected String autoSubmit(FormData form) {
+	protected String autoSubmit(FormData form) throws HtmlProcessingException {
 		String formResult = null;
 		String formmethod = form.getMethod();
 		String uri = form.getLocation();
 
-		// A form without a method is treated as GET; POST forms are not sent and give null.
+		// A form without a method is treated as GET; POST forms are not sent and give null. A GET
+		// that fails throws.
 		if (formmethod == null || formmethod.equalsIgnoreCase("GET")) {
 			HttpMethod method = null;
 			try {
@@ -175,7 +173,7 @@ public abstract class DefaultProcessor implements Processor {
 				method.setDoAuthentication(true);
 				formResult = method.getResponseBodyAsString();
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new HtmlProcessingException("Fail to submit the form to " + uri + ": " + e.getMessage(), e);
 			}finally{
 				if (method != null) {
 					method.releaseConnection();

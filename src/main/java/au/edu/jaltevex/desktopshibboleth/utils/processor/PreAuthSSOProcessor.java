@@ -15,6 +15,7 @@ import au.edu.jaltevex.desktopshibboleth.utils.authen.SSOForm;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -31,10 +32,6 @@ import org.htmlparser.util.ParserException;
  */
 public class PreAuthSSOProcessor extends SSOProcessor {
 	private Logger logger = Logger.getLogger(PreAuthSSOProcessor.class);
-	/**
-	 * Duplicates the inherited client field; both are set by the constructors that take a client.
-	 */
-	private HttpClient client;
 	private IDP idp;
 	private boolean done;
 	private String username;
@@ -87,8 +84,7 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 		preemptLogin();
 		
 		
-		// outText comes from preemptLogin, while the URI stays that of the login page.
-		outUri = inUri;
+		// outText and outUri come from preemptLogin: the page after login and its address.
 
 		if (outText == null || outUri == null) {
 			throw new SSOAuthenFailureException("Fail to authenticate.");
@@ -109,7 +105,7 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 			try {
 				FormData[] results = HtmlParser.parseFormData(inText);
 				// With several forms, the first whose action contains j_security_check is chosen;
-				// if none does, formData stays null and the next step fails.
+				// if none does, the login fails.
 				if (results.length != 1) {
 					// multiple forms - find the first with presence of j_security_check
 					// in URL
@@ -127,6 +123,9 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 				throw new RuntimeException("Unable to retrieve logging form from IdP: "
 						+ parseException.getMessage(), parseException);
 			}
+			if (formData == null) {
+				throw new SSOAuthenFailureException("No login form on the IdP page " + inUri);
+			}
 
 			form = new SSOForm("");
 			URL postUrl = null;
@@ -139,8 +138,10 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 
 			for (NameValuePair nvp : formData.constructParams()) {
 				// The parameter name is stored as both key and value, so the field names are
-				// posted unchanged.
-				form.addParam(nvp.getName(), nvp.getName());
+				// posted unchanged. Hidden fields take none of the username and password.
+				if (!formData.isHiddenInput(nvp.getName())) {
+					form.addParam(nvp.getName(), nvp.getName());
+				}
 			}
 
 			form.setTarget(postUrl.toString());
@@ -151,8 +152,7 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 		// The order is username then password, matched to the form keys by position.
 		Object[] values = new Object[] { username, password };
 
-		// A mismatch is only a warning; extra or missing keys simply leave NameValuePairs
-		// unpaired.
+		// A mismatch is only a warning; extra keys or values are left out of the post.
 		if (values.length != formData.size()) {
 			logger.warn("Wrong sso values for " + idp.getName());
 		}
@@ -160,10 +160,9 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 		// posting
 		try {
 			HttpPostMethod post = new HttpPostMethod(form.getTarget());
-			NameValuePair[] data = new NameValuePair[values.length];
-			Enumeration<String> keys = formData.keys();
-			// Hashtable key order is not defined, so which field receives the username depends on
-			// hashing, not on the order the fields were added.
+			NameValuePair[] data = new NameValuePair[Math.min(values.length, formData.size())];
+			// The fields in the order they were added: the profile's, or the login page's.
+			Enumeration<String> keys = Collections.enumeration(form.getDisplayNames());
 			for (int i = 0; keys.hasMoreElements() == true && i != data.length; i++) {
 				if (i == values.length) {
 					break;
@@ -190,6 +189,7 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 						getMethod.setFollowRedirects(true);
 						client.executeMethod(getMethod);
 						outText = getMethod.getResponseBodyAsString();
+						outUri = getMethod.getURI().toString();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -199,6 +199,7 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 					}
 				} else {
 					outText = post.getResponseBodyAsString();
+					outUri = post.getURI().toString();
 					// the response must carry a SAML token
 					String samlResponse = getHTMLParam("SAMLResponse", outText);
 					if (samlResponse == null) {

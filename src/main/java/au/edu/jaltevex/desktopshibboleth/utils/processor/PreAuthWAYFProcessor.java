@@ -4,6 +4,7 @@ import au.edu.jaltevex.desktopshibboleth.idp.IDP;
 import au.edu.jaltevex.desktopshibboleth.sp.WayfData;
 import au.edu.jaltevex.desktopshibboleth.utils.HttpGetMethod;
 import au.edu.jaltevex.desktopshibboleth.utils.HttpPostMethod;
+import au.edu.jaltevex.desktopshibboleth.utils.SSOAuthenFailureException;
 import au.edu.jaltevex.desktopshibboleth.utils.authen.NonHtmlAuth;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.util.Set;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.URI;
 import org.apache.log4j.Logger;
@@ -40,7 +42,7 @@ public class PreAuthWAYFProcessor extends DefaultProcessor {
 	}
 
 	@Override
-	protected void process(){
+	protected void process() throws HtmlProcessingException {
 		logger.debug("------------------------------WAYF PROCESSOR---------------------------");
 
 	      
@@ -48,13 +50,15 @@ public class PreAuthWAYFProcessor extends DefaultProcessor {
 	    	  WayfData data = idp.getData();
 	    	  data.setHomeIDP(idp.getProviderId());
 			connectToIDP(data);
+		} catch (HtmlProcessingException e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new HtmlProcessingException("Fail to connect to the IdP: " + e.getMessage(), e);
 		}
 
 	}
 	
-	private void connectToIDP(WayfData data)throws HttpException, IOException {
+	private void connectToIDP(WayfData data)throws HttpException, IOException, SSOAuthenFailureException {
 		String url = data.getLocation();
 		NameValuePair[] pairs = data.constructParams();
 		
@@ -65,6 +69,7 @@ public class PreAuthWAYFProcessor extends DefaultProcessor {
 		client.getParams().setAuthenticationPreemptive(true);
 
 		HttpMethod method = null;
+		int status;
 		if (data.getMethod()!=null&&data.getMethod().toLowerCase().equals("get")) {
 			method = new HttpGetMethod(url);
 			method.setFollowRedirects(true);
@@ -89,6 +94,7 @@ public class PreAuthWAYFProcessor extends DefaultProcessor {
 			if (method.getResponseHeader("Location") == null) {
 				outText = method.getResponseBodyAsString();
 				outUri = method.getURI().toString();
+				status = method.getStatusCode();
 			} else {
 				String redirectURL = method.getResponseHeader("Location")
 						.getValue();
@@ -120,6 +126,7 @@ public class PreAuthWAYFProcessor extends DefaultProcessor {
 					client.executeMethod(getMethod);
 					outText = getMethod.getResponseBodyAsString();
 					outUri = getMethod.getURI().toString();
+					status = getMethod.getStatusCode();
 				} catch (Exception e) {
 					throw new RuntimeException("Can't follow IdP redirect:"+e.getMessage(),e);
 				} finally {
@@ -131,6 +138,10 @@ public class PreAuthWAYFProcessor extends DefaultProcessor {
 			
 			
 			
+			// An IdP that still asks for HTTP auth was given no credentials, or refused them.
+			if (status == HttpStatus.SC_UNAUTHORIZED) {
+				throw new SSOAuthenFailureException("Fail to authenticate with the IdP at " + outUri);
+			}
 			//if the authentication has been completed, then navigation to SSOProcess is not needed
 			//We should remove it to avoid double sso.
 			if (outText.indexOf("Autograph")>-1){

@@ -25,7 +25,7 @@ public class SPACProcessor extends DefaultProcessor {
 	}
 	
 	@Override
-	protected void process() {
+	protected void process() throws HtmlProcessingException {
 		logger.debug("------------------------------SP SERVICE PROCESSOR---------------------------");
 
 		HttpMethod method = null;
@@ -42,9 +42,12 @@ public class SPACProcessor extends DefaultProcessor {
 
 		}catch(Exception e){
 			logger.error("Fail to connect to the SP service", e);
+			throw new HtmlProcessingException("Fail to connect to the SP service: " + e.getMessage(), e);
 		}finally{
 			// If the HttpGetMethod constructor throws, method is still null here.
-			method.releaseConnection();
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 	}
 

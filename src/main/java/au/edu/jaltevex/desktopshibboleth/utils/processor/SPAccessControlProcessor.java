@@ -25,7 +25,7 @@ public class SPAccessControlProcessor extends DefaultProcessor {
 	}
 	
 	@Override
-	protected void process() {
+	protected void process() throws HtmlProcessingException {
 		logger.debug("------------------------------SP SERVICE PROCESSOR---------------------------");
 
 		HttpMethod method = null;
@@ -41,9 +41,12 @@ public class SPAccessControlProcessor extends DefaultProcessor {
 
 		}catch(Exception e){
 			logger.error("Fail to connect to the SP service", e);
+			throw new HtmlProcessingException("Fail to connect to the SP service: " + e.getMessage(), e);
 		}finally{
-			// If the constructor throws, method is null and this line raises NullPointerException.
-			method.releaseConnection();
+			// If the constructor throws, method is still null here.
+			if (method != null) {
+				method.releaseConnection();
+			}
 		}
 	}
 

@@ -13,7 +13,6 @@ import javax.swing.JOptionPane;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.URI;
-import org.apache.log4j.Logger;
 import org.htmlparser.tags.OptionTag;
 
 /**
@@ -21,21 +20,19 @@ import org.htmlparser.tags.OptionTag;
  * user's choice, then submits the WAYF form as PreAuthWAYFProcessor does.
  */
 public class WAYFProcessor extends PreAuthWAYFProcessor {
-	private Logger logger = Logger.getLogger(WAYFProcessor.class);
 
 	public WAYFProcessor(HttpClient client) {
 		super(client, null);
 	}
 
 	@Override
-	protected void process() {
+	protected void process() throws HtmlProcessingException {
 		try {
 			WayfData data = HtmlParser.parseWayfData(inText);
 			data.setLocation(getFullFormLocation(new URI(inUri), data.getLocation()));
 			idp = chooseIdp(data);
 		} catch (Exception e) {
-			logger.error("Fail to read the WAYF page", e);
-			return;
+			throw new HtmlProcessingException("Fail to read the WAYF page: " + e.getMessage(), e);
 		}
 		if (idp != null) {
 			super.process();

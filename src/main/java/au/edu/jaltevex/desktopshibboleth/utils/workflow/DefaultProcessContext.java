@@ -8,7 +8,7 @@ public class DefaultProcessContext implements ProcessContext {
 
 	Hashtable<String, ActData> data = new Hashtable<String, ActData>();
 
-	List<Act> trace;
+	List<Act> trace = new ArrayList<Act>();
 
 	public Hashtable<String, ActData> getData() {
 		return data;

@@ -19,4 +19,7 @@ public class XORAct extends DefaultAct {
 		return ctx;
 	}
 
+	public void setActs(List<Act> acts) {
+		this.activities = acts;
+	}
 }

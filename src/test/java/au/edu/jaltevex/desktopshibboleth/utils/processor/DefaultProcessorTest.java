@@ -64,6 +64,7 @@ public class DefaultProcessorTest {
 	public void formLocationIsResolvedAgainstThePage() throws Exception {
 		URI page = new URI("http://host:8080/WAYF/page?x=1", true);
 		assertEquals("http://host:8080/post", DefaultProcessor.getFullFormLocation(page, "/post"));
-		assertEquals("http://host:8080/WAYF/page?x=1post", DefaultProcessor.getFullFormLocation(page, "post"));
+		assertEquals("http://host:8080/WAYF/post", DefaultProcessor.getFullFormLocation(page, "post"));
+		assertEquals("http://host:8080/WAYF", DefaultProcessor.getFullFormLocation(new URI("http://host:8080/", true), "/WAYF"));
 	}
 }
