@@ -164,9 +164,6 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 			// The fields in the order they were added: the profile's, or the login page's.
 			Enumeration<String> keys = Collections.enumeration(form.getDisplayNames());
 			for (int i = 0; keys.hasMoreElements() == true && i != data.length; i++) {
-				if (i == values.length) {
-					break;
-				}
 				String display = keys.nextElement();
 				String param = formData.get(display);
 				if (values[i] instanceof char[]) {
