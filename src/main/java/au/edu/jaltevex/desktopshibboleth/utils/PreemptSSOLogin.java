@@ -59,9 +59,8 @@ public class PreemptSSOLogin {
 			int i = 0;
 			// Values are paired with parameters by position in the profile file's order.
 			while (keys.hasMoreElements() && i < data.length) {
-				String display = (String) keys
-						.nextElement();
-				String param = (String) formData.get(display);
+				String display = keys.nextElement();
+				String param = formData.get(display);
 				// char[] values are turned into strings; other values use toString().
 				if (values[i] instanceof char[]) {
 					data[i] = new NameValuePair(param, new String((char[])values[i]));
