@@ -43,7 +43,6 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 
 	public PreAuthSSOProcessor(HttpClient client, IDP idp, String username, char[] password) {
 		super(client);
-		this.client = client;
 		this.idp = idp;
 		this.username = username;
 		this.password = password;
@@ -51,7 +50,6 @@ public class PreAuthSSOProcessor extends SSOProcessor {
 
 	public PreAuthSSOProcessor(HttpClient client) {
 		super(client);
-		this.client = client;
 	}
 
 	/*
