@@ -30,7 +30,7 @@ public class InteractiveLoginTest {
 	private static SPAccessConfig config = Config.getInstance().getSpAccessConfig();
 
 	@BeforeClass
-	public static void startFederation() throws Exception {
+	public static void pointTheServiceAtTheFederation() throws Exception {
 		config.setSPServiceURL("http://localhost:18080/secure/");
 	}
 
